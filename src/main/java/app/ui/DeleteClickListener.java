@@ -1,0 +1,226 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.widget.Toast;
+
+import com.gameone.cleararchive.MainActivity;
+
+import permission.PermissionUtils;
+import saf.SafPaths;
+import task.DeleteTask;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.util.Iterator;
+
+/**
+ * kind 0 runs the deletion. kind 1 selects the main game view, and any other kind selects the cc
+ * view.
+ */
+public final class DeleteClickListener implements View.OnClickListener {
+  public final int kind;
+  public final MainActivity activity;
+
+  @Override
+  public final void onClick(View view) {
+    switch (kind) {
+      case 0: {
+        MainActivity activity = this.activity;
+        String packageName;
+        if (activity.getMainGameView().isSelected()) {
+          packageName = "com.TwentySeven.MelonPlayground";
+        } else if (activity.getCcGameView().isSelected()) {
+          packageName = "com.TwentySeven.MelonPlayground.cc";
+        } else {
+          Toast.makeText(activity, "没检测到要删除模组的游戏", 0).show();
+          return;
+        }
+
+        activity.targetPackage = packageName;
+        boolean granted;
+        // Below API 30, or when virtualized, the runtime storage permissions decide. Otherwise a
+        // persisted read grant on SafPaths.treeUriString is required.
+        if (Build.VERSION.SDK_INT < 30 || activity.isVirtualized()) {
+          granted = PermissionUtils.hasPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"});
+          if (!granted) {
+            // Nothing is deleted on this click while permission is missing. The user has to press
+            // the button again after granting.
+            activity.permissionHelper.request(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new u.b_2());
+          }
+        } else {
+          String treeUriString = SafPaths.treeUriString;
+          granted = false;
+          Iterator<UriPermission> iterator = activity.getContentResolver().getPersistedUriPermissions().iterator();
+          while (iterator.hasNext()) {
+            UriPermission permission = iterator.next();
+            if (permission.isReadPermission() && permission.getUri().toString().equals(treeUriString)) {
+              granted = true;
+              break;
+            }
+          }
+
+          if (!granted) {
+            // Ask for access to Android/data through the document tree picker.
+            File external = Environment.getExternalStorageDirectory();
+            // Makes the folder relative to SafPaths.rootPath and drops a leading slash, because
+            // the document id is written as primary:<relative path>.
+            String folder = new File(external, "Android/data").getAbsolutePath().replace(SafPaths.rootPath, "");
+            if (folder.startsWith("/")) {
+              folder = folder.substring(1);
+            }
+
+            Uri tree = new Uri.Builder().scheme("content").authority("com.android.externalstorage.documents")
+              .appendPath("tree").appendPath(String.format("primary:%s", URLDecoder.decode(folder))).build();
+            Uri uri = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
+            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+            intent.addFlags(195);
+            if (Build.VERSION.SDK_INT >= 26) {
+              intent.putExtra("android.provider.extra.INITIAL_URI", uri);
+            }
+
+            // The picker result arrives later, so this click ends without deleting anything.
+            activity.startActivityForResult(intent, 3000);
+          }
+        }
+
+        if (granted) {
+          SharedPreferences sharedPreferences = activity.sharePreferences;
+          int count = sharedPreferences.getInt("key_count", 0);
+          // After 5 counted runs outside virtualized mode, a particular package must be installed.
+          // If it is not, a dialog is shown and the counter stays unchanged.
+          if (count >= 5 && !activity.isVirtualized() && activity.findInstalledPackage("com.lion.market") == null) {
+            new AlertDialog.Builder(activity)
+              .setTitle("提示").setMessage("要继续体验该工具，需要有虫虫助手支持，请先安装虫虫助手")
+              .setPositiveButton("确定", DismissClickListener.INSTANCE).create().show();
+            return;
+          }
+
+          sharedPreferences = activity.sharePreferences;
+          // The count rises on every permitted attempt, even when no mod folder is found.
+          sharedPreferences.edit().putInt("key_count", count + 1).apply();
+
+          DeleteTask runnable = null;
+          // On API 30 and above, and not virtualized, deletion goes through the granted document
+          // tree. Otherwise it uses plain File paths.
+          if (Build.VERSION.SDK_INT >= 30 && !activity.isVirtualized()) {
+            String targetPackage = activity.targetPackage;
+            Uri treeUri = SafPaths.treeUri;
+            Uri rootUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+            b0.e_2 root = new b0.e_2(null, activity, rootUri);
+            b0.a_2 gameDir = root.b(targetPackage);
+            // A folder that cannot be created is ignored silently and ends in the
+            // nothing-to-delete toast.
+            if (gameDir == null || !gameDir.a()) {
+              // Create the game's folder when it is missing.
+              Context context = root.a;
+              Uri parentUri = root.b;
+              Uri created = null;
+              try {
+                created = DocumentsContract.createDocument(context.getContentResolver(), parentUri,
+                  "vnd.android.document/directory", targetPackage);
+              } catch (Exception ignored) {
+              }
+              if (created != null) {
+                gameDir = new b0.e_2(root, root.a, created);
+              } else {
+                gameDir = null;
+              }
+            }
+
+            b0.a_2 filesDir = gameDir == null ? null : gameDir.b("files");
+            if (filesDir != null && filesDir.a()) {
+              filesDir.d();
+              runnable = new DeleteTask(filesDir, activity, 2);
+            } else {
+              Toast.makeText(activity, "没有需要删除的模组", 1).show();
+            }
+          } else {
+            l0.d_2<File> holder = new l0.d_2<>();
+            File sdcard = Environment.getExternalStorageDirectory();
+            String relativePath = new StringBuilder("Android/data/").append(activity.targetPackage).append("/files").toString();
+            holder.c = new File(sdcard, relativePath);
+            // Replaces every occurrence of this app's package name in the path.
+            if (activity.isVirtualized()) {
+              // Swap this app's package name in the path for the game's package name.
+              String srcPath = holder.c.getAbsolutePath();
+              String oldValue = activity.getPackageName();
+              String newValue = activity.targetPackage;
+              int index = r0.c.o0(srcPath, oldValue, 0, false);
+              if (index >= 0) {
+                int oldValueLength = oldValue.length();
+                // Search steps at least one character, so an empty package name cannot make the
+                // loop repeat forever.
+                int increment = oldValueLength < 1 ? 1 : oldValueLength;
+                int capacity = srcPath.length() - oldValueLength + newValue.length();
+                // A negative capacity means the computed length overflowed int.
+                if (capacity < 0) {
+                  throw new OutOfMemoryError();
+                }
+                StringBuilder stringBuilder = new StringBuilder(capacity);
+                int startIndex = 0;
+
+                do {
+                  stringBuilder = stringBuilder.append(srcPath, startIndex, index).append(newValue);
+                  startIndex = index + oldValueLength;
+                  if (index >= srcPath.length()) {
+                    break;
+                  }
+
+                  index = r0.c.o0(srcPath, oldValue, index + increment, false);
+                } while (index > 0);
+
+                srcPath = stringBuilder.append(srcPath, startIndex, srcPath.length()).toString();
+              }
+
+              holder.c = new File(srcPath);
+            }
+
+            // listFiles() returns null when the path cannot be listed as a directory, so that
+            // counts as nothing to delete.
+            if (holder.c.exists() && holder.c.listFiles() != null) {
+              runnable = new DeleteTask(holder, activity, 1);
+            } else {
+              Toast.makeText(activity, "没有需要删除的模组", 1).show();
+            }
+          }
+
+          // Deletion runs on a new thread so the click handler returns immediately.
+          if (runnable != null) {
+            activity.getDeleteButton().setText("开始删除");
+            new Thread(runnable).start();
+          }
+        }
+
+        return;
+      }
+
+      case 1: {
+        MainActivity activity = this.activity;
+        activity.getMainGameView().setSelected(true);
+        activity.getCcGameView().setSelected(false);
+        return;
+      }
+
+      default: {
+        MainActivity activity = this.activity;
+        activity.getCcGameView().setSelected(true);
+        activity.getMainGameView().setSelected(false);
+        return;
+      }
+    }
+  }
+
+  public DeleteClickListener(MainActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
+  }
+}
