@@ -1,0 +1,53 @@
+package task;
+
+import app.ui.DeleteFinishRunnable;
+import com.gameone.cleararchive.MainActivity;
+
+import java.io.File;
+
+/**
+ * Empties the game's files folder, keeping the folder itself, then reports on the UI thread. kind
+ * 1 takes an l0.d_2 holding the File; kind 2 takes the b0.a_2 document of the folder.
+ */
+public final class DeleteTask implements Runnable {
+  public final Object target;
+  public final MainActivity activity;
+  public final int kind;
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public final void run() {
+    switch (kind) {
+      case 1: {
+        l0.d_2<File> holder = (l0.d_2<File>) target;
+        deleteChildren(holder.c);
+        activity.runOnUiThread(new DeleteFinishRunnable(activity, 0));
+        return;
+      }
+      default: {
+        for (b0.a_2 child : ((b0.a_2) target).d()) {
+          child.c();
+        }
+        activity.runOnUiThread(new DeleteFinishRunnable(activity, 1));
+        return;
+      }
+    }
+  }
+
+  private static void deleteChildren(File folder) {
+    File[] children = folder.listFiles();
+    if (children == null) {
+      return;
+    }
+    for (File child : children) {
+      deleteChildren(child);
+      child.delete();
+    }
+  }
+
+  public DeleteTask(Object target, MainActivity activity, int kind) {
+    this.target = target;
+    this.activity = activity;
+    this.kind = kind;
+  }
+}
