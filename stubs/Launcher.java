@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
-import android.widget.TextView;
 
 import com.gameone.cleararchive.MainActivity;
 import com.gameone.cleararchive.R;
@@ -73,7 +72,7 @@ public class Launcher {
       ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
       shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
       activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        new int[request.requestedPermissions.length]);
+        new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -97,9 +96,11 @@ public class Launcher {
       if (tap.equals("grant")) {
         grant(activity, picker);
         picker = null;
-      } else {
+      } else if (tap.matches("main|cc|delete")) {
         tap(activity.findViewById(tap.equals("main") ? R.id.main_game
           : tap.equals("cc") ? R.id.cc_game : R.id.delete_button));
+      } else {
+        throw new IllegalArgumentException("Unknown tap " + tap + ": use main, cc, delete or grant");
       }
       String selected = activity.getMainGameView().isSelected() ? "com.TwentySeven.MelonPlayground"
         : activity.getCcGameView().isSelected() ? "com.TwentySeven.MelonPlayground.cc" : "none";
@@ -116,7 +117,7 @@ public class Launcher {
         picker = null;
       }
       System.out.println(tap + " | selected: " + selected
-        + " | button: " + ((TextView) activity.getDeleteButton()).getText()
+        + " | button: " + activity.getDeleteButton().getText()
         + " | toast: " + (ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : "-")
         + " | dialog: " + (dialog != null && dialog.isShowing()
           ? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : "-")
