@@ -3,11 +3,13 @@ package task;
 import app.ui.DeleteFinishRunnable;
 import com.gameone.cleararchive.MainActivity;
 
+import kotlin.jvm.internal.Ref;
+
 import java.io.File;
 
 /**
  * Empties the game's files folder, keeping the folder itself, then reports on the UI thread. kind
- * 1 takes an l0.d_2 holding the File; kind 2 takes the b0.a_2 document of the folder.
+ * 1 takes a Ref.ObjectRef holding the File; kind 2 takes the b0.a_2 document of the folder.
  */
 public final class DeleteTask implements Runnable {
   public final Object target;
@@ -19,8 +21,8 @@ public final class DeleteTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 1: {
-        l0.d_2<File> holder = (l0.d_2<File>) target;
-        deleteChildren(holder.c);
+        Ref.ObjectRef<File> holder = (Ref.ObjectRef<File>) target;
+        deleteChildren(holder.element);
         activity.runOnUiThread(new DeleteFinishRunnable(activity, 0));
         return;
       }

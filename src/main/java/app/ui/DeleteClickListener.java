@@ -18,6 +18,9 @@ import permission.PermissionUtils;
 import saf.SafPaths;
 import task.DeleteTask;
 
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import java.io.File;
 import java.net.URLDecoder;
 import java.util.Iterator;
@@ -144,17 +147,17 @@ public final class DeleteClickListener implements View.OnClickListener {
               Toast.makeText(activity, "没有需要删除的模组", 1).show();
             }
           } else {
-            l0.d_2<File> holder = new l0.d_2<>();
+            Ref.ObjectRef<File> holder = new Ref.ObjectRef<>();
             File sdcard = Environment.getExternalStorageDirectory();
             String relativePath = new StringBuilder("Android/data/").append(activity.targetPackage).append("/files").toString();
-            holder.c = new File(sdcard, relativePath);
+            holder.element = new File(sdcard, relativePath);
             // Replaces every occurrence of this app's package name in the path.
             if (activity.isVirtualized()) {
               // Swap this app's package name in the path for the game's package name.
-              String srcPath = holder.c.getAbsolutePath();
+              String srcPath = holder.element.getAbsolutePath();
               String oldValue = activity.getPackageName();
               String newValue = activity.targetPackage;
-              int index = r0.c.o0(srcPath, oldValue, 0, false);
+              int index = StringsKt.indexOf(srcPath, oldValue, 0, false);
               if (index >= 0) {
                 int oldValueLength = oldValue.length();
                 // Search steps at least one character, so an empty package name cannot make the
@@ -175,18 +178,18 @@ public final class DeleteClickListener implements View.OnClickListener {
                     break;
                   }
 
-                  index = r0.c.o0(srcPath, oldValue, index + increment, false);
+                  index = StringsKt.indexOf(srcPath, oldValue, index + increment, false);
                 } while (index > 0);
 
                 srcPath = stringBuilder.append(srcPath, startIndex, srcPath.length()).toString();
               }
 
-              holder.c = new File(srcPath);
+              holder.element = new File(srcPath);
             }
 
             // listFiles() returns null when the path cannot be listed as a directory, so that
             // counts as nothing to delete.
-            if (holder.c.exists() && holder.c.listFiles() != null) {
+            if (holder.element.exists() && holder.element.listFiles() != null) {
               runnable = new DeleteTask(holder, activity, 1);
             } else {
               Toast.makeText(activity, "没有需要删除的模组", 1).show();
