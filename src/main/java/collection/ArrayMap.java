@@ -1,5 +1,8 @@
 package collection;
 
+import static androidx.collection.internal.ContainerHelpersKt.EMPTY_INTS;
+import static androidx.collection.internal.ContainerHelpersKt.EMPTY_OBJECTS;
+
 import java.util.ConcurrentModificationException;
 import java.util.Map;
 
@@ -13,8 +16,8 @@ public class ArrayMap<K, V> {
     public static int smallCacheSize;
     public static Object[] largeCache;
     public static int largeCacheSize;
-    public int[] hashes = u.b_2.c_2;
-    public Object[] array = u.b_2.d;
+    public int[] hashes = EMPTY_INTS;
+    public Object[] array = EMPTY_OBJECTS;
     public int size = 0;
 
     /**
@@ -129,8 +132,8 @@ public class ArrayMap<K, V> {
         if (osize > 0) {
             int[] ohashes = hashes;
             Object[] oarray = array;
-            hashes = u.b_2.c_2;
-            array = u.b_2.d;
+            hashes = EMPTY_INTS;
+            array = EMPTY_OBJECTS;
             size = 0;
             free(ohashes, oarray, osize);
         }
@@ -332,8 +335,8 @@ public class ArrayMap<K, V> {
         // arrays.
         if (osize <= 1) {
             free(hashes, array, osize);
-            hashes = u.b_2.c_2;
-            array = u.b_2.d;
+            hashes = EMPTY_INTS;
+            array = EMPTY_OBJECTS;
         } else {
             nsize = osize - 1;
             int[] ohashes = hashes;

@@ -57,7 +57,7 @@ public final class DeleteClickListener implements View.OnClickListener {
           if (!granted) {
             // Nothing is deleted on this click while permission is missing. The user has to press
             // the button again after granting.
-            activity.permissionHelper.request(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new u.b_2());
+            activity.permissionHelper.request(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new EmptyPermissionCallback());
           }
         } else {
           String treeUriString = SafPaths.treeUriString;
