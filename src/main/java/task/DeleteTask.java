@@ -2,6 +2,7 @@ package task;
 
 import app.ui.DeleteFinishRunnable;
 import com.gameone.cleararchive.MainActivity;
+import saf.DocumentFile;
 
 import kotlin.jvm.internal.Ref;
 
@@ -9,7 +10,7 @@ import java.io.File;
 
 /**
  * Empties the game's files folder, keeping the folder itself, then reports on the UI thread. kind
- * 1 takes a Ref.ObjectRef holding the File; kind 2 takes the b0.a_2 document of the folder.
+ * 1 takes a Ref.ObjectRef holding the File; kind 2 takes the DocumentFile of the folder.
  */
 public final class DeleteTask implements Runnable {
   public final Object target;
@@ -27,8 +28,8 @@ public final class DeleteTask implements Runnable {
         return;
       }
       default: {
-        for (b0.a_2 child : ((b0.a_2) target).d()) {
-          child.c();
+        for (DocumentFile child : ((DocumentFile) target).listFiles()) {
+          child.delete();
         }
         activity.runOnUiThread(new DeleteFinishRunnable(activity, 1));
         return;

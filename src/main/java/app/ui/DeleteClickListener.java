@@ -15,7 +15,9 @@ import android.widget.Toast;
 import com.gameone.cleararchive.MainActivity;
 
 import permission.PermissionUtils;
+import saf.DocumentFile;
 import saf.SafPaths;
+import saf.TreeDocumentFile;
 import task.DeleteTask;
 
 import kotlin.jvm.internal.Ref;
@@ -118,14 +120,14 @@ public final class DeleteClickListener implements View.OnClickListener {
             String targetPackage = activity.targetPackage;
             Uri treeUri = SafPaths.treeUri;
             Uri rootUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-            b0.e_2 root = new b0.e_2(null, activity, rootUri);
-            b0.a_2 gameDir = root.b(targetPackage);
+            TreeDocumentFile root = new TreeDocumentFile(null, activity, rootUri);
+            DocumentFile gameDir = root.findFile(targetPackage);
             // A folder that cannot be created is ignored silently and ends in the
             // nothing-to-delete toast.
-            if (gameDir == null || !gameDir.a()) {
+            if (gameDir == null || !gameDir.isDirectory()) {
               // Create the game's folder when it is missing.
-              Context context = root.a;
-              Uri parentUri = root.b;
+              Context context = root.context;
+              Uri parentUri = root.uri;
               Uri created = null;
               try {
                 created = DocumentsContract.createDocument(context.getContentResolver(), parentUri,
@@ -133,15 +135,15 @@ public final class DeleteClickListener implements View.OnClickListener {
               } catch (Exception ignored) {
               }
               if (created != null) {
-                gameDir = new b0.e_2(root, root.a, created);
+                gameDir = new TreeDocumentFile(root, root.context, created);
               } else {
                 gameDir = null;
               }
             }
 
-            b0.a_2 filesDir = gameDir == null ? null : gameDir.b("files");
-            if (filesDir != null && filesDir.a()) {
-              filesDir.d();
+            DocumentFile filesDir = gameDir == null ? null : gameDir.findFile("files");
+            if (filesDir != null && filesDir.isDirectory()) {
+              filesDir.listFiles();
               runnable = new DeleteTask(filesDir, activity, 2);
             } else {
               Toast.makeText(activity, "没有需要删除的模组", 1).show();

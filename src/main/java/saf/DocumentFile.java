@@ -1,18 +1,18 @@
-package b0;
+package saf;
 
 /**
  * A document: a file or a folder.
  */
-public abstract class a_2 {
+public abstract class DocumentFile {
   /** Whether the document is there as a folder. */
-  public abstract boolean a();
+  public abstract boolean isDirectory();
 
   /** The child with that display name, or null. */
-  public abstract a_2 b(String name);
+  public abstract DocumentFile findFile(String name);
 
   /** Deletes the document, and all that a folder holds; false when it could not. */
-  public abstract boolean c();
+  public abstract boolean delete();
 
   /** The children of a folder. */
-  public abstract a_2[] d();
+  public abstract DocumentFile[] listFiles();
 }
