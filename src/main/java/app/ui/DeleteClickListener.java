@@ -1,6 +1,8 @@
 package app.ui;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +48,7 @@ public final class DeleteClickListener implements View.OnClickListener {
         } else if (activity.getCcGameView().isSelected()) {
           packageName = "com.TwentySeven.MelonPlayground.cc";
         } else {
-          Toast.makeText(activity, "没检测到要删除模组的游戏", 0).show();
+          Toast.makeText(activity, "没检测到要删除模组的游戏", Toast.LENGTH_SHORT).show();
           return;
         }
 
@@ -54,12 +56,12 @@ public final class DeleteClickListener implements View.OnClickListener {
         boolean granted;
         // Below API 30, or when virtualized, the runtime storage permissions decide. Otherwise a
         // persisted read grant on SafPaths.treeUriString is required.
-        if (Build.VERSION.SDK_INT < 30 || activity.isVirtualized()) {
-          granted = PermissionUtils.hasPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"});
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || activity.isVirtualized()) {
+          granted = PermissionUtils.hasPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
           if (!granted) {
             // Nothing is deleted on this click while permission is missing. The user has to press
             // the button again after granting.
-            activity.permissionHelper.request(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new EmptyPermissionCallback());
+            activity.permissionHelper.request(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new EmptyPermissionCallback());
           }
         } else {
           String treeUriString = SafPaths.treeUriString;
@@ -83,13 +85,15 @@ public final class DeleteClickListener implements View.OnClickListener {
               folder = folder.substring(1);
             }
 
-            Uri tree = new Uri.Builder().scheme("content").authority("com.android.externalstorage.documents")
+            Uri tree = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
+              .authority(DocumentsContract.EXTERNAL_STORAGE_PROVIDER_AUTHORITY)
               .appendPath("tree").appendPath(String.format("primary:%s", URLDecoder.decode(folder))).build();
             Uri uri = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
-            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-            intent.addFlags(195);
-            if (Build.VERSION.SDK_INT >= 26) {
-              intent.putExtra("android.provider.extra.INITIAL_URI", uri);
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+              | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+              intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
             }
 
             // The picker result arrives later, so this click ends without deleting anything.
@@ -116,7 +120,7 @@ public final class DeleteClickListener implements View.OnClickListener {
           DeleteTask runnable = null;
           // On API 30 and above, and not virtualized, deletion goes through the granted document
           // tree. Otherwise it uses plain File paths.
-          if (Build.VERSION.SDK_INT >= 30 && !activity.isVirtualized()) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !activity.isVirtualized()) {
             String targetPackage = activity.targetPackage;
             Uri treeUri = SafPaths.treeUri;
             Uri rootUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
@@ -131,7 +135,7 @@ public final class DeleteClickListener implements View.OnClickListener {
               Uri created = null;
               try {
                 created = DocumentsContract.createDocument(context.getContentResolver(), parentUri,
-                  "vnd.android.document/directory", targetPackage);
+                  DocumentsContract.Document.MIME_TYPE_DIR, targetPackage);
               } catch (Exception ignored) {
               }
               if (created != null) {
@@ -146,7 +150,7 @@ public final class DeleteClickListener implements View.OnClickListener {
               filesDir.listFiles();
               runnable = new DeleteTask(filesDir, activity, 2);
             } else {
-              Toast.makeText(activity, "没有需要删除的模组", 1).show();
+              Toast.makeText(activity, "没有需要删除的模组", Toast.LENGTH_LONG).show();
             }
           } else {
             Ref.ObjectRef<File> holder = new Ref.ObjectRef<>();
@@ -194,7 +198,7 @@ public final class DeleteClickListener implements View.OnClickListener {
             if (holder.element.exists() && holder.element.listFiles() != null) {
               runnable = new DeleteTask(holder, activity, 1);
             } else {
-              Toast.makeText(activity, "没有需要删除的模组", 1).show();
+              Toast.makeText(activity, "没有需要删除的模组", Toast.LENGTH_LONG).show();
             }
           }
 

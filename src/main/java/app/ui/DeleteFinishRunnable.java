@@ -18,13 +18,13 @@ public final class DeleteFinishRunnable implements Runnable {
       case 0: {
         MainActivity activity = this.activity;
         activity.getDeleteButton().setText("开始删除");
-        Toast.makeText(activity, "删除完成", 1).show();
+        Toast.makeText(activity, "删除完成", Toast.LENGTH_LONG).show();
         return;
       }
       default: {
         MainActivity activity = this.activity;
         activity.getDeleteButton().setText("开始删除");
-        Toast.makeText(activity, "删除完成", 1).show();
+        Toast.makeText(activity, "删除完成", Toast.LENGTH_LONG).show();
         return;
       }
     }
