@@ -47,8 +47,7 @@ public class ArrayMap<K, V> {
             }
             hi = mid - 1;
         }
-        mid = ~lo;
-        return mid;
+        return ~lo;
     }
 
     /**

@@ -3,7 +3,6 @@ package app.ui;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
@@ -41,7 +40,6 @@ public final class DeleteClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     switch (kind) {
       case 0: {
-        MainActivity activity = this.activity;
         String packageName;
         if (activity.getMainGameView().isSelected()) {
           packageName = "com.TwentySeven.MelonPlayground";
@@ -64,12 +62,11 @@ public final class DeleteClickListener implements View.OnClickListener {
             activity.permissionHelper.request(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new EmptyPermissionCallback());
           }
         } else {
-          String treeUriString = SafPaths.treeUriString;
           granted = false;
           Iterator<UriPermission> iterator = activity.getContentResolver().getPersistedUriPermissions().iterator();
           while (iterator.hasNext()) {
             UriPermission permission = iterator.next();
-            if (permission.isReadPermission() && permission.getUri().toString().equals(treeUriString)) {
+            if (permission.isReadPermission() && permission.getUri().toString().equals(SafPaths.treeUriString)) {
               granted = true;
               break;
             }
@@ -113,7 +110,6 @@ public final class DeleteClickListener implements View.OnClickListener {
             return;
           }
 
-          sharedPreferences = activity.sharePreferences;
           // The count rises on every permitted attempt, even when no mod folder is found.
           sharedPreferences.edit().putInt("key_count", count + 1).apply();
 
@@ -130,11 +126,9 @@ public final class DeleteClickListener implements View.OnClickListener {
             // nothing-to-delete toast.
             if (gameDir == null || !gameDir.isDirectory()) {
               // Create the game's folder when it is missing.
-              Context context = root.context;
-              Uri parentUri = root.uri;
               Uri created = null;
               try {
-                created = DocumentsContract.createDocument(context.getContentResolver(), parentUri,
+                created = DocumentsContract.createDocument(root.context.getContentResolver(), root.uri,
                   DocumentsContract.Document.MIME_TYPE_DIR, targetPackage);
               } catch (Exception ignored) {
               }
@@ -155,7 +149,7 @@ public final class DeleteClickListener implements View.OnClickListener {
           } else {
             Ref.ObjectRef<File> holder = new Ref.ObjectRef<>();
             File sdcard = Environment.getExternalStorageDirectory();
-            String relativePath = new StringBuilder("Android/data/").append(activity.targetPackage).append("/files").toString();
+            String relativePath = "Android/data/" + activity.targetPackage + "/files";
             holder.element = new File(sdcard, relativePath);
             // Replaces every occurrence of this app's package name in the path.
             if (activity.isVirtualized()) {
@@ -178,7 +172,7 @@ public final class DeleteClickListener implements View.OnClickListener {
                 int startIndex = 0;
 
                 do {
-                  stringBuilder = stringBuilder.append(srcPath, startIndex, index).append(newValue);
+                  stringBuilder.append(srcPath, startIndex, index).append(newValue);
                   startIndex = index + oldValueLength;
                   if (index >= srcPath.length()) {
                     break;
@@ -213,14 +207,12 @@ public final class DeleteClickListener implements View.OnClickListener {
       }
 
       case 1: {
-        MainActivity activity = this.activity;
         activity.getMainGameView().setSelected(true);
         activity.getCcGameView().setSelected(false);
         return;
       }
 
       default: {
-        MainActivity activity = this.activity;
         activity.getCcGameView().setSelected(true);
         activity.getMainGameView().setSelected(false);
         return;

@@ -16,13 +16,11 @@ public final class DeleteFinishRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0: {
-        MainActivity activity = this.activity;
         activity.getDeleteButton().setText("开始删除");
         Toast.makeText(activity, "删除完成", Toast.LENGTH_LONG).show();
         return;
       }
       default: {
-        MainActivity activity = this.activity;
         activity.getDeleteButton().setText("开始删除");
         Toast.makeText(activity, "删除完成", Toast.LENGTH_LONG).show();
         return;
